@@ -1,0 +1,36 @@
+package config;
+
+/**
+ * Shared constants; the delimiters are regular expressions for String.split, hence the escapes.
+ */
+public class Constants {
+
+    public static final String META_LIB_NAME_SEARCH_NAME1 = "MetaManagement.so";
+    public static final String META_LIB_NAME_SEARCH_NAME2 = "MetaManagement";
+    public static final String META_LIB_NAME_SEARCH_NAME3 = "libMetaManagement.xo";
+    public static final String META_LIB_NAME_SEARCH_NAME4 = "libMetaManagement";
+
+    /**
+     * "|" is a regex metacharacter and must stay escaped to split on a literal pipe.
+     */
+    public static final String VALUE_DELIMITER = "\\|";
+    public static final String ELEMENT_DELIMITER = "\\,";
+
+    public static final String TEMP_RECV_CHUNK_NAME = "tempRecvChunk.bin";
+    /**
+     * Matches the 512-byte buffers used by the communicator.
+     */
+    public static final int CHUNK_SIZE = 512; // in bytes
+    public static final String TEMP_DECRYPTED_CHUNK_NAME = "tempDecChunk.bin";
+    public static final String TEMP_ENCRYPTED_CHUNK_NAME = "tempEncChunk";
+
+    public static final int MAX_CHUNK_SIZE = 1_000_000; // in bytes -> 1 MB
+
+    /**
+     * Despite the name, this is a digest algorithm name, not a cipher mode.
+     */
+    public static final String CIPHER_MODE = "SHA-256"; // hashing algorithm
+
+    public static final String ROOT_META_PATH = "/";
+
+}
