@@ -276,7 +276,7 @@ public class Fuse {
 
         // A stored shared key takes precedence over the caller's key, so a shared file stays
         // readable to all holders of that key.
-        if (file.getSharedKey() != null) encryptionKey = file.getSharedKey();
+        if (!Strings.isNullOrEmpty(file.getSharedKey())) encryptionKey = file.getSharedKey();
         break;
 
       // CREATE first registers an empty placeholder entry. The real chunks are then attached

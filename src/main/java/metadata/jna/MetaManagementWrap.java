@@ -45,9 +45,7 @@ public class MetaManagementWrap {
         NativeLibrary.addSearchPath("MetaManagement", ClassLoader.getSystemResource("").getPath());
         NativeLibrary.addSearchPath("libMetaManagement.xo", ClassLoader.getSystemResource("").getPath());
         NativeLibrary.addSearchPath("libMetaManagement", ClassLoader.getSystemResource("").getPath());
-        // This binds native methods against the process itself, and it runs on every getInstance
-        // call. Each call also creates a new wrapper.
-        Native.register(MetaManagement.class, "");
+        // Each call creates a new wrapper.
 
         MetaManagement foo = Native.load("MetaManagement", MetaManagement.class);
 
