@@ -503,11 +503,12 @@ const char *meta_loadSharedChunk(const char *fileName, const char *key, int file
         n = new_node(SHARED_FILE, free_name);
         n->size = atol(line);
         n->replications = atoi(read_line(f, line, sizeof line) ? line : "0");
-        char *chunks = NULL;
         size_t capacity = 0;
-        ssize_t length = getline(&chunks, &capacity, f);
-        if (length > 0 && chunks[length - 1] == '\n') chunks[length - 1] = '\0';
-        n->chunks = length > 0 ? chunks : (free(chunks), strdup(""));
+        if (getline(&n->chunks, &capacity, f) < 0) {
+            free(n->chunks);
+            n->chunks = strdup("");
+        }
+        n->chunks[strcspn(n->chunks, "\n")] = '\0';
         snprintf(n->shared_hash, sizeof n->shared_hash, "%s", fileName);
         snprintf(n->shared_key, sizeof n->shared_key, "%s", key);
         add_first(root, n);

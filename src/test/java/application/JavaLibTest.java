@@ -240,8 +240,11 @@ class JavaLibTest {
         assertEquals(1_200_000, entry(lib, "/", "a.txt").getSize());
     }
 
-    private HashChunk share(JavaLib lib, Path local) throws Exception {
-        Record record = pushed(lib, () -> lib.write("/s.txt", local.toString(), true));
+    private static Record share(JavaLib lib, Path local) throws Exception {
+        return pushed(lib, () -> lib.write("/s.txt", local.toString(), true));
+    }
+
+    private static HashChunk sharedChunk(Record record) {
         return record.getHashChunkArray().stream().filter(h -> h.getType() == 3).findFirst().orElseThrow();
     }
 
@@ -250,9 +253,9 @@ class JavaLibTest {
         Path key = newKey();
         JavaLib lib = start(config("alice", key));
         Path local = localFile(5000);
-        Record record = pushed(lib, () -> lib.write("/s.txt", local.toString(), true));
+        Record record = share(lib, local);
 
-        HashChunk shared = record.getHashChunkArray().stream().filter(h -> h.getType() == 3).findFirst().orElseThrow();
+        HashChunk shared = sharedChunk(record);
         assertNotEquals(CryptoUtils.genPrivateKeyCipherKey(key.toFile()), shared.getKey());
         FolderContent entry = entry(lib, "/", "s.txt");
         assertEquals(Type.SharedFile, entry.getType());
@@ -267,7 +270,7 @@ class JavaLibTest {
     void anotherUserReceivesASharedFile() throws Exception {
         JavaLib owner = start(config("alice", newKey()));
         Path local = localFile(5000);
-        HashChunk shared = share(owner, local);
+        HashChunk shared = sharedChunk(share(owner, local));
         owner.exit(true);
 
         JavaLib other = start(config("bob", newKey()));
