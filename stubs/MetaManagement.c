@@ -386,7 +386,7 @@ const char *meta_createNewFolder(const char *name, const char *path) {
     return changed(NULL);
 }
 
-const char *meta_createNewFile(const char *fileName, int fileSize, int replicationNumber,
+const char *meta_createNewFile(const char *fileName, long fileSize, int replicationNumber,
                                const char *rawChunkArray, const char *directoryPath) {
     node *parent = lookup_type(directoryPath, 1);
     if (parent == NULL || fileName == NULL || *fileName == '\0') return answer_text("-2");
@@ -399,7 +399,7 @@ const char *meta_createNewFile(const char *fileName, int fileSize, int replicati
     return changed(n);
 }
 
-const char *meta_updateFile(int size, const char *chunkArray, const char *path) {
+const char *meta_updateFile(long size, const char *chunkArray, const char *path) {
     node *n = lookup_type(path, 0);
     if (n == NULL) return answer_text("-1");
     n->size = size;

@@ -99,14 +99,13 @@ public class JavaLib {
     public void execute(Callable<Record> metaExecution) throws IOException, CryptoException {
         Record lastRecord;
         try {
-            // Failures other than IOException and CryptoException are printed and swallowed, and
-            // nothing is sent in that case. Metadata chunks are always sent before file chunks.
+            // Other failures are rethrown as IOException, and nothing is sent in that case.
+            // Metadata chunks are always sent before file chunks.
             lastRecord = metaExecution.call();
         } catch (IOException | CryptoException e) {
             throw e;
         } catch(Exception e){
-            e.printStackTrace();
-            return;
+            throw new IOException(e);
         }
         // lastRecord is never null here only if the callable returns a Record; a null return fails
         // on this line.
@@ -136,9 +135,8 @@ public class JavaLib {
         LOG.debug("Asking if server already has out user data");
         communicator.sendRECVMessage(initData.getUserHash());
         ServerMessage userHashChunkAnswer = communicator.receiveMessage();
-        // Disabling communication still sends the RECV request and reads an answer above; only
-        // this branch choice is skipped. With communication disabled, or when the server reports
-        // no file size, fresh user metadata is created instead.
+        // With communication disabled the RECV request above is skipped and no answer is read.
+        // Then, or when the server reports no file size, fresh user metadata is created instead.
         if (!config.isDisableCommunication() && userHashChunkAnswer.getFileSize() != null) {
             //if servers returns saved hash chunk then download
             LOG.debug("Downloading user meta data from server");
@@ -256,8 +254,7 @@ public class JavaLib {
             // now at the root under this file's name. The read below then uses the chunks found
             // after that swap.
             if (cChunks.size() == 1 && content.getSharedHash().equals(cChunks.get(0).getHash())) {
-                // execute only rethrows IOException and CryptoException; any other failure inside,
-                // such as an empty match list, is printed and the read continues.
+                // Any failure inside, such as an empty match list, ends the read.
                 execute(() -> {
                     Record record = readShared(content.getSharedHash(), content.getSharedKey());
                     HashChunk sharedHashChunk = record.getHashChunkArray()
@@ -459,6 +456,9 @@ public class JavaLib {
             communicator.sendRECVMessage(chunkHash);
             ServerMessage m = communicator.receiveMessage();
             // The size comes from the server reply, not from the chunk's own recorded size.
+            if (m.getFileSize() == null) {
+                throw new IOException(String.format("File with given hash: %s does not exists on server", chunkHash));
+            }
             receivedFiles.add(communicator.receiveFile(chunkHash, m.getFileSize()));
             communicator.sendOKMessage();
         }

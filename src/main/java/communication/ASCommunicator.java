@@ -8,6 +8,8 @@ import communication.data.server.ServerMessage;
 import config.Config;
 import config.Constants;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -150,7 +152,7 @@ public class ASCommunicator {
 
         InputStream is = socket.getInputStream();
         byte[] buffer = new byte[512];
-        is.read(buffer);
+        new DataInputStream(is).readFully(buffer);
 
         long end = System.nanoTime();
         // The string keeps the zero padding of the frame, so the parser matches with contains()
@@ -220,7 +222,7 @@ public class ASCommunicator {
         try (OutputStream os = new FileOutputStream(tempFile)) {
             byte[] buffer = new byte[512];
             long receivedBytes;
-            while ((receivedBytes = is.read(buffer)) != -1) {
+            while ((receivedBytes = is.read(buffer, 0, (int) Math.min(buffer.length, bytesLeftToWrite))) != -1) {
 
                 os.write(buffer, 0, (int) receivedBytes);
                 bytesWrittenToFile += receivedBytes;
@@ -229,9 +231,8 @@ public class ASCommunicator {
                 LOG.debug("File: {}. Bytes written: {}. Bytes left to write: {}", tempFile.getPath(), bytesWrittenToFile,
                           bytesLeftToWrite);
 
-                // Stops at fileSize so bytes of the next message are not consumed; a read of 0
-                // also ends the loop. A read that overshoots fileSize makes bytesLeftToWrite
-                // negative and the loop keeps going until the stream ends.
+                // Reads never go past fileSize, so bytes of the next message are not consumed; a
+                // read of 0 also ends the loop.
                 if (bytesLeftToWrite == 0 || receivedBytes == 0) {
                     break;
                 }
@@ -242,11 +243,12 @@ public class ASCommunicator {
 
         long end = System.nanoTime();
 
+        if (bytesLeftToWrite > 0) {
+            throw new EOFException(String.format("Stream ended %d bytes before the end of file %s", bytesLeftToWrite, fileHash));
+        }
         File newFile = new File(PathUtils.resolveFilePath(config.getCachePath(), fileHash));
         FileIOUtils.renameFile(tempFile, newFile);
 
-        // Logs the count actually written, which can differ from fileSize if the stream ended
-        // early.
         LOG.info("File with name: {} and size: {} was successfully received ({})", newFile.getPath(), bytesWrittenToFile,
                  MeasureTimeUtils.getSpentMilliseconds(start, end));
 

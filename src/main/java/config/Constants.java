@@ -7,7 +7,7 @@ public class Constants {
 
     public static final String META_LIB_NAME_SEARCH_NAME1 = "MetaManagement.so";
     public static final String META_LIB_NAME_SEARCH_NAME2 = "MetaManagement";
-    public static final String META_LIB_NAME_SEARCH_NAME3 = "libMetaManagement.xo";
+    public static final String META_LIB_NAME_SEARCH_NAME3 = "libMetaManagement.so";
     public static final String META_LIB_NAME_SEARCH_NAME4 = "libMetaManagement";
 
     /**

@@ -326,7 +326,7 @@ public class Fuse {
     List<CChunk> newFileChunks = encryptAndRenameChunks(tempChunks, encryptionKey);
 
     List<HashChunk> hashArray =
-            metaManagement.meta_updateFile((int) fileSize, CChunk.serializeArray(newFileChunks),
+            metaManagement.meta_updateFile(fileSize, CChunk.serializeArray(newFileChunks),
             metaFullFilePath);
 
     return new Record(hashArray, newFileChunks);

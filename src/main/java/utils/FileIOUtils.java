@@ -45,17 +45,17 @@ public class FileIOUtils {
         LOG.debug("Current merging file: {}", file);
         appendFile(outputStream, file);
         LOG.debug("Current merging was completed for part: {}", file);
-
-        // Once the part has been appended, delete it if requested
-        if (removeAfterMerge) {
-          LOG.debug("Deleting original merging file: {}", file);
-          if (file.delete()) {
-            LOG.debug("Deleting merging file '{}' was successfully completed", file);
-          } else {
-            // A failed delete only logs a warning; merging continues and the file is still
-            // returned.
-            LOG.warn("Deleting merging file '{}' failed for unknown reason", file);
-          }
+      }
+    }
+    // Once the entire file has been created, delete the parts if requested
+    if (removeAfterMerge) {
+      for (File file : filesToMerge) {
+        LOG.debug("Deleting original merging file: {}", file);
+        if (file.delete()) {
+          LOG.debug("Deleting merging file '{}' was successfully completed", file);
+        } else {
+          // A failed delete only logs a warning; the file is still returned.
+          LOG.warn("Deleting merging file '{}' failed for unknown reason", file);
         }
       }
     }

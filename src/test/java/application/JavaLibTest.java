@@ -339,6 +339,19 @@ class JavaLibTest {
         assertReads(local, lib, "/docs2/a.txt");
         assertReads(local, lib, "/docs/a.txt");
         assertThrows(FileAlreadyExistsException.class, () -> lib.execute(() -> lib.copy("/docs/a.txt", "/c.txt")));
+        assertThrows(IOException.class, () -> lib.execute(() -> lib.copy("/docs/a.txt", "d.txt")));
+    }
+
+    @Test
+    void copyKeepsASizeOver2GiB() throws Exception {
+        JavaLib lib = start(config("alice", newKey()));
+        lib.execute(() -> lib.write("/a.txt", localFile(300).toString(), false));
+        String chunks = CChunk.serializeArray(lib.metaManagement.meta_getFileChunks("/a.txt"));
+        lib.execute(() -> new Record(lib.metaManagement.meta_updateFile(3_000_000_000L, chunks, "/a.txt"), null));
+
+        lib.execute(() -> lib.copy("/a.txt", "/c.txt"));
+        assertEquals(3_000_000_000L, entry(lib, "/", "a.txt").getSize());
+        assertEquals(3_000_000_000L, entry(lib, "/", "c.txt").getSize());
     }
 
     @Test

@@ -3,8 +3,11 @@ package utils;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -33,5 +36,13 @@ class FileIOUtilsTest {
         File merged = FileIOUtils.mergeFiles(parts, tmp.resolve("merged.bin").toFile(), true);
         assertArrayEquals(bytes, Files.readAllBytes(merged.toPath()));
         assertFalse(parts.get(0).exists());
+    }
+
+    @Test
+    void aFailedMergeKeepsTheParts() throws Exception {
+        File part = Files.write(tmp.resolve("data.bin.001"), new byte[10]).toFile();
+        File missing = tmp.resolve("data.bin.002").toFile();
+        assertThrows(IOException.class, () -> FileIOUtils.mergeFiles(List.of(part, missing), tmp.resolve("merged.bin").toFile(), true));
+        assertTrue(part.exists());
     }
 }

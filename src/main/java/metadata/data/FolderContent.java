@@ -20,10 +20,8 @@ public class FolderContent {
         // constant makes type null, and isFolder/isFile then treat it as a file.
         this.type = Type.fromInt(data.length >= 1 && data[0] != null && !data[0].isEmpty() ?
                 Integer.valueOf(data[0]) : 0);
-        // Parsed as an int, so a size above Integer.MAX_VALUE throws NumberFormatException even
-        // though the field is a long.
         this.size = data.length >= 2 && data[1] != null && !data[1].isEmpty() ?
-                Integer.valueOf(data[1]) : 0;
+                Long.valueOf(data[1]) : 0;
         // Missing hash or key become "" rather than null, but a missing name stays null.
         this.sharedHash = data.length >= 3 && data[2] != null?
                 data[2] : "";

@@ -1,6 +1,5 @@
 package metadata.data;
 
-import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -30,11 +29,6 @@ public class HashChunk {
 
         String[] data = rawChunk.split("\\|");
 
-        System.out.println(data.length);
-
-        System.out.println(rawChunk);
-
-        System.out.println(Arrays.toString(data));
         // Callers use a negative type as a status code, for example -1 for an existing name and -2
         // for a bad path in meta_createNewFolder.
         this.type = data.length >= 1 && data[0] != null && !data[0].isEmpty() ?
@@ -81,9 +75,7 @@ public class HashChunk {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         HashChunk hashChunk = (HashChunk) o;
-        // The hash is left out of equality but included in hashCode, so two chunks that are equal
-        // can still hash differently in sets and maps.
-        return Objects.equals(type, hashChunk.type) && Objects.equals(size, hashChunk.size) && Objects.equals(key, hashChunk.key);
+        return Objects.equals(type, hashChunk.type) && Objects.equals(size, hashChunk.size) && Objects.equals(key, hashChunk.key) && Objects.equals(hash, hashChunk.hash);
     }
 
     @Override

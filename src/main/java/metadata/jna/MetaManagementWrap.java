@@ -157,7 +157,7 @@ public class MetaManagementWrap {
      * @param _path Exact path to file (<b>including name</b>)
      * @return List of meta-records
      */
-    public List<HashChunk> meta_updateFile(int _size, String chunkArray, String _path) {
+    public List<HashChunk> meta_updateFile(long _size, String chunkArray, String _path) {
         return parseHashChunkArray(metaManagement.meta_updateFile(_size, chunkArray, _path));
     }
 
@@ -206,9 +206,7 @@ public class MetaManagementWrap {
      * @return List of modified meta-chunks
      */
     public List<HashChunk> meta_createNewFile(String fileName, long fileSize, int replicationNumber, String rawChunkArray, String directoryPath) {
-        // The size is narrowed to int, so files of 2 GiB or more wrap around. For example,
-        // 3,000,000,000 becomes -1,294,967,296.
-        return parseHashChunkArray(metaManagement.meta_createNewFile(fileName, (int) fileSize, replicationNumber, rawChunkArray, directoryPath));
+        return parseHashChunkArray(metaManagement.meta_createNewFile(fileName, fileSize, replicationNumber, rawChunkArray, directoryPath));
     }
 
     /**

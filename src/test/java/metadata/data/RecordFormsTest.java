@@ -1,10 +1,14 @@
 package metadata.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +46,21 @@ class RecordFormsTest {
         assertEquals(-2, status.getType());
         assertNull(status.getHash());
         assertThrows(IllegalArgumentException.class, () -> new HashChunk(""));
+    }
+
+    @Test
+    void hashChunksDifferingInHashDifferAndParsingPrintsNoKey() {
+        assertNotEquals(new HashChunk("0|104||abc"), new HashChunk("0|104||def"));
+
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            new HashChunk("3|104|secretKey|abc");
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(printed.toString().contains("secretKey"));
     }
 
     @Test

@@ -25,9 +25,9 @@ public interface MetaManagement extends Library {
 
     String meta_loadSharedChunk(String chunkList, String key, int chunkNumber);
 
-    String meta_updateFile(int offset, String filePath, String chunkHash);
+    String meta_updateFile(long offset, String filePath, String chunkHash);
 
-    String meta_createNewFile(String fileID, int offset, int id, String filePath, String privatePemFile);
+    String meta_createNewFile(String fileID, long offset, int id, String filePath, String privatePemFile);
 
     void meta_Exit();
 
