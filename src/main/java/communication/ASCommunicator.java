@@ -231,9 +231,9 @@ public class ASCommunicator {
                 LOG.debug("File: {}. Bytes written: {}. Bytes left to write: {}", tempFile.getPath(), bytesWrittenToFile,
                           bytesLeftToWrite);
 
-                // Reads never go past fileSize, so bytes of the next message are not consumed; a
-                // read of 0 also ends the loop.
-                if (bytesLeftToWrite == 0 || receivedBytes == 0) {
+                // Reads never go past fileSize, so bytes of the next message are not consumed. A
+                // read only returns 0 when no bytes are left, including for an empty file.
+                if (bytesLeftToWrite == 0) {
                     break;
                 }
             }
