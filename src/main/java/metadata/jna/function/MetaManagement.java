@@ -9,9 +9,9 @@ import metadata.jna.struct.StringByReference;
  * types must match the native signatures exactly.
  */
 public interface MetaManagement extends Library {
-    void meta_Init(String rootUserPrivatePemFile, String rootUserName, String workDir);
+    void meta_Init(String cipherKey, String localChunkStoragePath, String userHash);
 
-    String meta_firstLaunch(String rootUserName,int force,String workDir);
+    String meta_firstLaunch(String username,int storageSize,String lastConnect);
 
     String meta_createNewFolder(String name, String path);
 
@@ -19,15 +19,15 @@ public interface MetaManagement extends Library {
 
     String meta_deleteFile(String path);
 
-    int meta_user_loadChunk(String chunks);
+    int meta_user_loadChunk(String fileName);
 
-    int meta_loadRootChunk(String chunks);
+    int meta_loadRootChunk(String rootFileName);
 
-    String meta_loadSharedChunk(String chunkList, String key, int chunkNumber);
+    String meta_loadSharedChunk(String fileName, String key, int fileOrFolder);
 
-    String meta_updateFile(long offset, String filePath, String chunkHash);
+    String meta_updateFile(long size, String chunkArray, String path);
 
-    String meta_createNewFile(String fileID, long offset, int id, String filePath, String privatePemFile);
+    String meta_createNewFile(String fileName, long fileSize, int replicationNumber, String rawChunkArray, String directoryPath);
 
     void meta_Exit();
 
@@ -35,9 +35,9 @@ public interface MetaManagement extends Library {
 
     String meta_getFolderContent(String path);
 
-    String meta_setFileName(String oldPath, String newFilePath);
+    String meta_setFileName(String path, String newName);
 
-    String meta_setFolderName(String oldPath, String newFilePath);
+    String meta_setFolderName(String path, String newName);
 
     String meta_getFileChunks(String filePath);
 
@@ -45,23 +45,23 @@ public interface MetaManagement extends Library {
 
     String meta_user_getName();
 
-    String meta_setFileReplication(int oldPath, String newFilePath);
+    String meta_setFileReplication(int replication, String path);
 
     String meta_getFileReplication(String filePath);
 
 	/**
 	 * The native side writes its result into the passed reference instead of returning it.
 	 */
-	void generateAES128Key(StringByReference aes24);
+	void generateAES128Key(StringByReference out);
 
 	int encryptFileAES128CTR(String filename, String encFilename, String key);
 
 	int decryptFileAES128CTR(String enc_filename, String decrypted_filename, String key);
 
-	int genHashSha256_64ext(StringByReference aes24, String part1, String part2, String part3);
+	int genHashSha256_64ext(StringByReference out, String filePath, String userName, String timestamp);
 
-	void getCurrentTime(StringByReference aes24);
+	void getCurrentTime(StringByReference time);
 
-	void genPrivateKeyHash(StringByReference aes24, String privateKey);
+	void genPrivateKeyHash(StringByReference out, String filePath);
 
 }
