@@ -8,6 +8,7 @@ import communication.data.client.ClientSendMessage;
 import communication.data.server.ServerMessage;
 
 import config.Config;
+import config.Constants;
 
 import exception.CryptoException;
 import exception.FileDoesNotExistException;
@@ -264,7 +265,7 @@ public class JavaLib {
                             .get(0);
 
                     FolderContent sharedContent = metaManagement
-                            .meta_getFolderContent("/")
+                            .meta_getFolderContent(Constants.ROOT_META_PATH)
                             .stream()
                             .filter(c -> sharedHashChunk.getHash().equals(c.getSharedHash()))
                             .collect(Collectors.toList())
@@ -274,7 +275,7 @@ public class JavaLib {
                     // node.
                     this.remove(metaFileFullPath);
                     return this.rename(
-                            PathUtils.resolveFilePath("/", sharedContent.getName()),
+                            PathUtils.resolveFilePath(Constants.ROOT_META_PATH, sharedContent.getName()),
                             fileName,
                             (int) content.getReplications()
                     );
@@ -430,7 +431,7 @@ public class JavaLib {
             // Chunks smaller than 512 bytes are announced and sent as 512 bytes, so a 100-byte
             // chunk is declared as 512. The declared size is passed to both the message and
             // sendFile, so they always agree.
-            if(fileSize < 512) fileSize = 512;
+            if(fileSize < Constants.CHUNK_SIZE) fileSize = Constants.CHUNK_SIZE;
             Flag flag = Flag.SEND;
 
             ClientSendMessage cm = new ClientSendMessage(

@@ -67,7 +67,7 @@ public class ASCommunicator {
         OutputStream os = socket.getOutputStream();
         // Frames are always 512 bytes so the server can read a fixed size; a message whose
         // default-charset encoding exceeds 512 bytes throws ArrayIndexOutOfBoundsException here.
-        byte[] buffer = new byte[512];
+        byte[] buffer = new byte[Constants.CHUNK_SIZE];
         int i = 0;
         for (byte b : message.getBytes()) {
             buffer[i] = b;
@@ -95,7 +95,7 @@ public class ASCommunicator {
         long start = System.nanoTime();
 
         OutputStream os = socket.getOutputStream();
-        byte[] buffer = new byte[512];
+        byte[] buffer = new byte[Constants.CHUNK_SIZE];
         int i = 0;
         for (byte b : message.getBytes()) {
             buffer[i] = b;
@@ -124,7 +124,7 @@ public class ASCommunicator {
         long start = System.nanoTime();
 
         OutputStream os = socket.getOutputStream();
-        byte[] buffer = new byte[512];
+        byte[] buffer = new byte[Constants.CHUNK_SIZE];
         int i = 0;
         for (byte b : message.getBytes()) {
             buffer[i] = b;
@@ -151,7 +151,7 @@ public class ASCommunicator {
         long start = System.nanoTime();
 
         InputStream is = socket.getInputStream();
-        byte[] buffer = new byte[512];
+        byte[] buffer = new byte[Constants.CHUNK_SIZE];
         new DataInputStream(is).readFully(buffer);
 
         long end = System.nanoTime();
@@ -220,7 +220,7 @@ public class ASCommunicator {
         long start = System.nanoTime();
 
         try (OutputStream os = new FileOutputStream(tempFile)) {
-            byte[] buffer = new byte[512];
+            byte[] buffer = new byte[Constants.CHUNK_SIZE];
             long receivedBytes;
             while ((receivedBytes = is.read(buffer, 0, (int) Math.min(buffer.length, bytesLeftToWrite))) != -1) {
 

@@ -3,6 +3,7 @@ package metadata;
 import com.google.common.base.Strings;
 
 import config.Config;
+import config.Constants;
 
 import exception.CryptoException;
 import exception.FileAlreadyExistsException;
@@ -209,7 +210,7 @@ public class Fuse {
     for (File currentChunkFile : fileChunks) {
       // Part names run tempDecChunk.bin.001, .002 and so on, restarting at 1 on every call, so
       // each call reuses the same names in the cache directory.
-      String tempDecryptedChunkFileName = String.format("%s.%03d", "tempDecChunk.bin", ++partCounter);
+      String tempDecryptedChunkFileName = String.format("%s.%03d", Constants.TEMP_DECRYPTED_CHUNK_NAME, ++partCounter);
       File tempDecryptedChunkFile = new File(PathUtils.resolveFilePath(config.getCachePath(),
               tempDecryptedChunkFileName));
 
@@ -322,7 +323,7 @@ public class Fuse {
     // Files are split into parts of at most 1,000,000 bytes. For example, 2,500,000 bytes give
     // parts of 1,000,000, 1,000,000 and 500,000.
     List<File> tempChunks = splitFileAndGetChunks(new File(fullFilePath),
-            config.getCachePath(), 1_000_000);
+            config.getCachePath(), Constants.MAX_CHUNK_SIZE);
     List<CChunk> newFileChunks = encryptAndRenameChunks(tempChunks, encryptionKey);
 
     List<HashChunk> hashArray =
@@ -364,7 +365,7 @@ public class Fuse {
       // The encrypted temp name is reused for each call. It must be renamed away before the next
       // part with the same index is written.
       String tempEncryptedChunkFileName =
-              String.format("%s.%03d", "tempEncChunk", ++partCounter);
+              String.format("%s.%03d", Constants.TEMP_ENCRYPTED_CHUNK_NAME, ++partCounter);
 
       File tempEncryptedChunk = new File(PathUtils.resolveFilePath(config.getCachePath(),
               tempEncryptedChunkFileName));
@@ -394,7 +395,7 @@ public class Fuse {
       try {
         // Every part but the last is recorded as exactly 1,000,000 bytes, matching the split size.
         // Only the last is measured, and it is measured after encryption.
-        size = (i != fileChunks.size() - 1) ? 1_000_000 : FileIOUtils.calculateSize(
+        size = (i != fileChunks.size() - 1) ? Constants.MAX_CHUNK_SIZE : FileIOUtils.calculateSize(
                 PathUtils.resolveFilePath(currentChunk.getParent(), newFileHash));
       } catch (IOException ioe) {
         LOG.error("Couldn't calculate file size.", ioe);

@@ -1,5 +1,7 @@
 package metadata.data;
 
+import config.Constants;
+
 import com.google.common.base.Strings;
 
 import java.util.List;
@@ -22,7 +24,7 @@ public class CChunk {
     public CChunk(String rawChunk) {
         // Missing fields are tolerated as in HashChunk: the native side answers "-1" alone for a
         // missing file.
-        String[] data = rawChunk.split("\\|");
+        String[] data = rawChunk.split(Constants.VALUE_DELIMITER);
         this.id = data.length >= 1 && !data[0].isEmpty() ? Integer.valueOf(data[0]) : 0;
         this.size = data.length >= 2 && !data[1].isEmpty() ? Long.valueOf(data[1]) : 0;
         this.hash = data.length >= 3 ? data[2] : null;

@@ -1,5 +1,7 @@
 package metadata.data;
 
+import config.Constants;
+
 /**
  * Holds one entry of a folder listing, parsed from a single '|'-delimited record in the order
  * type|size|sharedHash|sharedKey|name.
@@ -15,7 +17,7 @@ public class FolderContent {
     public FolderContent(String rawFolderContent) {
         // The regex escape is required because a bare "|" would split between every character.
         // Trailing empty fields are dropped by split, so "1|20||" yields only two elements.
-        String[] data = rawFolderContent.split("\\|");
+        String[] data = rawFolderContent.split(Constants.VALUE_DELIMITER);
         // An empty or missing type field maps to code 0, which is Folder. A code with no enum
         // constant makes type null, and isFolder/isFile then treat it as a file.
         this.type = Type.fromInt(data.length >= 1 && data[0] != null && !data[0].isEmpty() ?

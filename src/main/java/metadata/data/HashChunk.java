@@ -1,5 +1,7 @@
 package metadata.data;
 
+import config.Constants;
+
 import java.util.Objects;
 
 /**
@@ -27,7 +29,7 @@ public class HashChunk {
             throw new IllegalArgumentException("Error while creating new HashChunk from string: rawChunk can't be empty.");
         }
 
-        String[] data = rawChunk.split("\\|");
+        String[] data = rawChunk.split(Constants.VALUE_DELIMITER);
 
         // Callers use a negative type as a status code, for example -1 for an existing name and -2
         // for a bad path in meta_createNewFolder.

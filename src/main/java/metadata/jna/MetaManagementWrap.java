@@ -3,6 +3,8 @@ package metadata.jna;
 import com.sun.jna.Native;
 import com.sun.jna.NativeLibrary;
 
+import config.Constants;
+
 import exception.FileAlreadyExistsException;
 import exception.FileDoesNotExistException;
 
@@ -38,20 +40,20 @@ public class MetaManagementWrap {
         // The search path is the classpath root, so the native library must sit in a classpath
         // directory and not inside a jar. Outside a directory, getSystemResource("") can return
         // null.
-        LOG.debug("Trying to access Native library with name: {} in directory: {}", "MetaManagement.so", ClassLoader.getSystemResource("").getPath());
+        LOG.debug("Trying to access Native library with name: {} in directory: {}", Constants.META_LIB_NAME_SEARCH_NAME1, ClassLoader.getSystemResource("").getPath());
 
         System.setProperty("jna.library.path", ClassLoader.getSystemResource("").getPath());
-        NativeLibrary.addSearchPath("MetaManagement.so", ClassLoader.getSystemResource("").getPath());
-        NativeLibrary.addSearchPath("MetaManagement", ClassLoader.getSystemResource("").getPath());
-        NativeLibrary.addSearchPath("libMetaManagement.xo", ClassLoader.getSystemResource("").getPath());
-        NativeLibrary.addSearchPath("libMetaManagement", ClassLoader.getSystemResource("").getPath());
+        NativeLibrary.addSearchPath(Constants.META_LIB_NAME_SEARCH_NAME1, ClassLoader.getSystemResource("").getPath());
+        NativeLibrary.addSearchPath(Constants.META_LIB_NAME_SEARCH_NAME2, ClassLoader.getSystemResource("").getPath());
+        NativeLibrary.addSearchPath(Constants.META_LIB_NAME_SEARCH_NAME3, ClassLoader.getSystemResource("").getPath());
+        NativeLibrary.addSearchPath(Constants.META_LIB_NAME_SEARCH_NAME4, ClassLoader.getSystemResource("").getPath());
         // Each call creates a new wrapper.
 
-        MetaManagement foo = Native.load("MetaManagement", MetaManagement.class);
+        MetaManagement metaManagement = Native.load(Constants.META_LIB_NAME_SEARCH_NAME2, MetaManagement.class);
 
         LOG.debug("Native library was successfully loaded");
 
-        return new MetaManagementWrap(foo);
+        return new MetaManagementWrap(metaManagement);
     }
 
     /**
@@ -261,7 +263,7 @@ public class MetaManagementWrap {
         LOG.debug("Method: 'parseHashChunkArray' : string received: {}", raw);
         // An empty string still yields one element, so the HashChunk constructor throws on an
         // empty native result.
-        String[] chunksString = raw.split("\\,");
+        String[] chunksString = raw.split(Constants.ELEMENT_DELIMITER);
         for (String chunkString: chunksString) {
             hashArray.add(new HashChunk(chunkString));
         }
@@ -276,7 +278,7 @@ public class MetaManagementWrap {
         if (raw == null) {
             return folderContentArray;
         }
-        String[] chunksString = raw.split("\\,");
+        String[] chunksString = raw.split(Constants.ELEMENT_DELIMITER);
         for (String chunkString: chunksString) {
             folderContentArray.add(new FolderContent(chunkString));
         }
@@ -285,7 +287,7 @@ public class MetaManagementWrap {
 
     private List<CChunk> parseCChunkArray(String raw) {
         List<CChunk> cChunkArray = new ArrayList<>();
-        String[] cChunksString = raw.split("\\,");
+        String[] cChunksString = raw.split(Constants.ELEMENT_DELIMITER);
         for (String chunkString: cChunksString) {
             cChunkArray.add(new CChunk(chunkString));
         }
