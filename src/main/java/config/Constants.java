@@ -26,10 +26,7 @@ public class Constants {
 
     public static final int MAX_CHUNK_SIZE = 1_000_000; // in bytes -> 1 MB
 
-    /**
-     * Despite the name, this is a digest algorithm name, not a cipher mode.
-     */
-    public static final String CIPHER_MODE = "SHA-256"; // hashing algorithm
+    public static final String HASH_ALGORITHM = "SHA-256";
 
     public static final String ROOT_META_PATH = "/";
 

@@ -91,7 +91,7 @@ public class CryptoUtils {
 
   private static String sha256Hex(byte[] data) {
     try {
-      return HexFormat.of().formatHex(MessageDigest.getInstance(Constants.CIPHER_MODE).digest(data));
+      return HexFormat.of().formatHex(MessageDigest.getInstance(Constants.HASH_ALGORITHM).digest(data));
     } catch (NoSuchAlgorithmException e) {
       // Every Java platform has SHA-256.
       throw new IllegalStateException(e);
