@@ -290,8 +290,7 @@ public class JavaLib {
         // this path.
         List<CChunk> cChunkArray = metaManagement.meta_getFileChunks(metaFileFullPath);
         List<File> receivedFiles = receiveChunksFromServer(cChunkArray);
-        File file = fuse.fs_read(receivedFiles, cipher);
-        return file;
+        return fuse.fs_read(receivedFiles, cipher);
     }
 
     public Record readShared(String sharedHash, String sharedKey) throws IOException {
@@ -321,8 +320,7 @@ public class JavaLib {
      */
     public Record write(String metaFullFilePath, String fullFilePath, boolean shared) throws IOException, CryptoException {
         // New files are always encrypted with the user's own cipher key, even when shared is true.
-        Record r = fuse.fs_write(metaFullFilePath, fullFilePath, initData.getCipherKey(), shared);
-        return new Record(r.getHashChunkArray(), r.getCChunkArray());
+        return fuse.fs_write(metaFullFilePath, fullFilePath, initData.getCipherKey(), shared);
     }
 
     /**
@@ -335,8 +333,7 @@ public class JavaLib {
      * @throws CryptoException Crypto library exceptions
      */
     public Record update(String metaFullFilePath, String fullFilePath) throws IOException, CryptoException {
-        Record r = fuse.fs_update(metaFullFilePath, fullFilePath, initData.getCipherKey());
-        return new Record(r.getHashChunkArray(), r.getCChunkArray());
+        return fuse.fs_update(metaFullFilePath, fullFilePath, initData.getCipherKey());
     }
 
     /**
@@ -398,11 +395,11 @@ public class JavaLib {
      * chunk is sent with USCH and the others with SEND. Each send waits for one reply before the
      * next begins, so the exchange stays in lock step.
      */
-    private void sendMetaToServer(List<HashChunk> ha) throws IOException {
+    private void sendMetaToServer(List<HashChunk> hashChunkArray) throws IOException {
         if (config.isDisableCommunication()) return;
-        if (ha == null || ha.isEmpty()) return;
+        if (hashChunkArray == null || hashChunkArray.isEmpty()) return;
 
-        for (HashChunk hashChunk : ha) {
+        for (HashChunk hashChunk : hashChunkArray) {
             // The file must already exist in the cache path, because its size is measured before
             // sending.
             Path filePath = Paths.get(PathUtils.resolveFilePath(config.getCachePath(), hashChunk.getHash()));
@@ -422,20 +419,19 @@ public class JavaLib {
         }
     }
 
-    private void sendChunksToServer(List<CChunk> ca) throws IOException {
+    private void sendChunksToServer(List<CChunk> cChunkArray) throws IOException {
         if (config.isDisableCommunication()) return;
-        if (ca == null || ca.isEmpty()) return;
+        if (cChunkArray == null || cChunkArray.isEmpty()) return;
 
-        for (CChunk cChunk : ca) {
+        for (CChunk cChunk : cChunkArray) {
             long fileSize = FileIOUtils.calculateSize(PathUtils.resolveFilePath(config.getCachePath(), cChunk.getHash()));
             // Chunks smaller than 512 bytes are announced and sent as 512 bytes, so a 100-byte
             // chunk is declared as 512. The declared size is passed to both the message and
             // sendFile, so they always agree.
             if(fileSize < Constants.CHUNK_SIZE) fileSize = Constants.CHUNK_SIZE;
-            Flag flag = Flag.SEND;
 
             ClientSendMessage cm = new ClientSendMessage(
-                    flag,
+                    Flag.SEND,
                     cChunk.getHash(),
                     fileSize,
                     config.getNumberOfReplication()

@@ -13,7 +13,6 @@ public class MeasureTimeUtils {
    */
   public static String getSpentMilliseconds(long startTime, long endTime) {
     // Integer division truncates, e.g. 1,999,999 ns formats as "1 ms".
-    String result = String.format(LOG_PATTERN, (endTime - startTime) / 1000000);
-    return result;
+    return String.format(LOG_PATTERN, (endTime - startTime) / 1000000);
   }
 }
