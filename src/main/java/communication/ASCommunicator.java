@@ -221,10 +221,10 @@ public class ASCommunicator {
 
         try (OutputStream os = new FileOutputStream(tempFile)) {
             byte[] buffer = new byte[Constants.CHUNK_SIZE];
-            long receivedBytes;
+            int receivedBytes;
             while ((receivedBytes = is.read(buffer, 0, (int) Math.min(buffer.length, bytesLeftToWrite))) != -1) {
 
-                os.write(buffer, 0, (int) receivedBytes);
+                os.write(buffer, 0, receivedBytes);
                 bytesWrittenToFile += receivedBytes;
                 bytesLeftToWrite -= receivedBytes;
 
