@@ -1,8 +1,8 @@
 package metadata.data;
 
-import config.Constants;
-
 import com.google.common.base.Strings;
+
+import config.Constants;
 
 import java.util.List;
 import java.util.stream.Collectors;
